@@ -198,8 +198,9 @@ public class CameraCanvas extends Canvas implements Runnable {
 		// Background
 		g.setColor(main.layout.backgroundColor[0], main.layout.backgroundColor[1], main.layout.backgroundColor[2]);
 		g.fillRect(0, 0, main.appState.screenWidth, main.appState.screenHeight);
-		int y = main.layout.headerHeight+main.layout.titleHeight;
-		main.layout.drawFrame(g, main.appState.screenWidth, main.appState.screenHeight);
+		int y = main.layout.headerHeight+main.layout.navBarHeight;
+		main.layout.drawHeader(g, main.appState.screenWidth, main.appState.screenHeight);
+		main.layout.drawFooter(g, main.appState.screenWidth, main.appState.screenHeight);
 
 		// Title
 		y -= 10+main.appState.thinFont.getHeight()/2;

@@ -113,7 +113,7 @@ public class TwitterApp {
 	
 	// Utils
 	private Random random = new Random();
-	private PasswordCipher cipher = new PasswordCipher();
+	private RecordStoreHelper cipher = new RecordStoreHelper();
 	public StringBuffer textBuffer = new StringBuffer();
 	
 	private Runtime runtime = Runtime.getRuntime();
@@ -127,7 +127,7 @@ public class TwitterApp {
 	/**
 	 * Refresh date and time.
 	 */
-	public void refresh(BaseCanvas canvas) {
+	public void refresh(Canvas canvas) {
 	    Calendar calendar = Calendar.getInstance();
 	    calendar.setTime(new Date());
 	    year = calendar.get(Calendar.YEAR);
@@ -145,10 +145,10 @@ public class TwitterApp {
 	 * @return number of due timers
 	 */
 	public int loadAndCountDue() {
-		if(Config.customExit) {
+		if(AppConfig.gmgEnabled) {
 			// The last main menu entry is the exit item; with a custom exit it gets a new label
 			// and stage code "999" instead of "1000".
-			mainMenu[mainMenu.length-1][0] = Config.customExitLabel;
+			mainMenu[mainMenu.length-1][0] = AppConfig.gmgLabel;
 			mainMenu[mainMenu.length-1][1] = "999";
 		}
 		
@@ -451,7 +451,7 @@ public class TwitterApp {
 	/**
 	 * Determine platform.
 	 */
-	public String detectPlatform(BaseCanvas canvas) {
+	public String detectPlatform(Canvas canvas) {
 		try {
 			String platform = System.getProperty("microedition.platform");
 			if (platform != null) {
@@ -532,9 +532,9 @@ public class TwitterApp {
 	 * Check if key is left key.
 	 */
 	public boolean isLeftKey(int keyCode) {
-		// Soft-key codes differ by platform; Config.swapSoftKeys mirrors left and right, and
+		// Soft-key codes differ by platform; AppConfig.flipSoftkeys mirrors left and right, and
 		// isRightKey must stay the exact mirror of this method.
-		if(!Config.swapSoftKeys) {
+		if(!AppConfig.flipSoftkeys) {
 			if(platform.equals("motorola")) {
 				if(keyCode == -21 || keyCode == 21) return true;
 			}
@@ -569,7 +569,7 @@ public class TwitterApp {
 	 * Check if key is right key.
 	 */
 	public boolean isRightKey(int keyCode) {
-		if(!Config.swapSoftKeys) {
+		if(!AppConfig.flipSoftkeys) {
 			if(platform.equals("motorola")) {
 				if(keyCode == -22 || keyCode == 22) return true;
 			}

@@ -78,7 +78,7 @@ public class Main extends MIDlet implements Runnable, CommandListener{
 
   	public Main() {
 		// Init settings
-    	AppConfig.init(this);
+    	AppConfig.loadAppProperties(this);
 		appState = new TwitterApp(this);
 		appState.display = Display.getDisplay(this);
 
@@ -132,7 +132,7 @@ public class Main extends MIDlet implements Runnable, CommandListener{
 				appState.refresh(waitingScreen);
 				displayMode = appState.loadAndCountDue();
 				layout = new ImageLayout(appState, sw, sh);
-				layout.calculate();
+				layout.loadConfig();
 
 				// Initialize encoder
 				url = appState.statusText;
@@ -160,11 +160,11 @@ public class Main extends MIDlet implements Runnable, CommandListener{
 
  				// Coming back to the menu discards any photo and leaves timed and camera mode, so
  				// a later tweet starts without them.
- 				appState.imageBytes = null;
- 				appState.image = null;
+ 				appState.previewBytes = null;
+ 				appState.preview = null;
  				timedMode = false;
  				authenticating = false;
- 				appState.clearImage();
+ 				appState.clearPreview();
 
  				// Make sure no other form has an active camera
  				stopActiveScreens();
@@ -216,8 +216,8 @@ public class Main extends MIDlet implements Runnable, CommandListener{
 
  					authenticating = true;
 
- 					appState.imageBytes = null;
- 					appState.image = null;
+ 					appState.previewBytes = null;
+ 					appState.preview = null;
 
  					if (authScreen == null){
  						authScreen = new CameraCanvas(this, appState.username);
@@ -326,8 +326,8 @@ public class Main extends MIDlet implements Runnable, CommandListener{
 				// earlier stage set an id above -1.
 				if (imageId > -1)
 				{
-					appState.imageBytes = ImageStore.load(appState.imagesStore, imageId);
-					appState.loadImage(appState.imageBytes);
+					appState.previewBytes = ImageStore.load(appState.imagesStore, imageId);
+					appState.loadPreview(appState.previewBytes);
 				}
 
  				editBox.setTitle("Edit tweet");
@@ -373,7 +373,7 @@ public class Main extends MIDlet implements Runnable, CommandListener{
  	 			// example, with video support and an existing timed tweet there are 5 options.
  	 			int ix = 0;
  	 			if (videoSupported){
- 	 				result.addElement("option_label_" + ix + "=" + (appState.image != null ? "Change Foto" : "Add Foto"));
+ 	 				result.addElement("option_label_" + ix + "=" + (appState.preview != null ? "Change Foto" : "Add Foto"));
  					result.addElement("option_url_" + ix + "=" + 411);
  					ix++;
  	 			}
@@ -423,12 +423,12 @@ public class Main extends MIDlet implements Runnable, CommandListener{
  					}
  					catch (Exception e){}
 					if (imageId > -1)
-						appState.imageBytes = ImageStore.load(appState.imagesStore, imageId);
+						appState.previewBytes = ImageStore.load(appState.imagesStore, imageId);
 	 			}
 
  				// With image bytes the upload goes through TweetPoster. Otherwise the text is
  				// posted as a form-encoded "status=" body.
- 				if (appState.imageBytes != null){
+ 				if (appState.previewBytes != null){
  					new TweetPoster(this, 0);
  				} else {
 	 	 	 		String str = "status=" +  encoder.encode(tweetText);
@@ -529,11 +529,11 @@ public class Main extends MIDlet implements Runnable, CommandListener{
 				int imgIdx = -1;
 				// Width and height are stored only with a saved image. With no image, imgIdx stays
 				// -1 and the record says there is none.
-				if ((appState.imageBytes != null) && (appState.image != null)){
-					imageWidth = appState.image.getWidth();
-					imageHeight = appState.image.getHeight();
+				if ((appState.previewBytes != null) && (appState.preview != null)){
+					imageWidth = appState.preview.getWidth();
+					imageHeight = appState.preview.getHeight();
 
-					imgIdx = ImageStore.save(appState.imagesStore, appState.imageBytes);
+					imgIdx = ImageStore.save(appState.imagesStore, appState.previewBytes);
 					log("image saved with id "+imgIdx);
 				}
 				try
@@ -586,7 +586,7 @@ public class Main extends MIDlet implements Runnable, CommandListener{
  						} catch (Exception e){}
 
 						if (imageId > -1)
-							appState.imageBytes = ImageStore.load(appState.imagesStore, imageId);
+							appState.previewBytes = ImageStore.load(appState.imagesStore, imageId);
  					}
  				} else {
  					setStage(4);
@@ -831,11 +831,11 @@ public class Main extends MIDlet implements Runnable, CommandListener{
 
  			} else if (stage == 887){	// Help
 
- 				appState.imageBytes = null;
- 				appState.image = null;
+ 				appState.previewBytes = null;
+ 				appState.preview = null;
  				timedMode = false;
  				authenticating = false;
- 				appState.clearImage();
+ 				appState.clearPreview();
 
  				// Make sure no other form has an active camera
  				stopActiveScreens();
@@ -884,10 +884,10 @@ public class Main extends MIDlet implements Runnable, CommandListener{
  			} else if (stage == 999){	// Open external link
 
  				try {
- 					if (AppConfig.linkEnabled){
+ 					if (AppConfig.gmgEnabled){
  						// platformRequest returns true when the midlet must exit before the link
  						// can open. The midlet exits then unless the config says to ignore that.
- 						if (this.platformRequest(AppConfig.linkUrl)
+ 						if (this.platformRequest(AppConfig.gmgUrl)
  							&& !AppConfig.ignoreExitRequest
  						){
  							exitApp();
@@ -896,7 +896,7 @@ public class Main extends MIDlet implements Runnable, CommandListener{
  						}
  					}
 				} catch (Exception e){
-					pendingMessage = AppConfig.linkErrorMessage;
+					pendingMessage = AppConfig.connectionErrorMessage;
 					setStage(4);
 				}
 
@@ -965,7 +965,7 @@ public class Main extends MIDlet implements Runnable, CommandListener{
  	 */
  	public void onPhotoTaken(byte[] imageData, int offset, int bufferlen, int width, int height){
  		if (imageData != null){
- 			if (appState.setImage(imageData, offset, bufferlen, width, height)){
+ 			if (appState.setPhoto(imageData, offset, bufferlen, width, height)){
  				setStage(422);
  			} else {
  				showError("The picture could not been taken. Please try again.");
@@ -1000,7 +1000,7 @@ public class Main extends MIDlet implements Runnable, CommandListener{
 	 */
 	private void stopActiveScreens(){
 		// Make sure no other form has an active camera
-		if (stage != 0 && splashScreen != null && !splashScreen.isDisposed()) splashScreen.dispose();
+		if (stage != 0 && splashScreen != null && !splashScreen.hasNoImage()) splashScreen.clearImage();
 		if (authScreen != null){
 			authScreen.stop();
 			authScreen = null;
@@ -1028,7 +1028,7 @@ public class Main extends MIDlet implements Runnable, CommandListener{
 	public void exitApp(){
 		// Make sure no other screen uses the camera
 		stopActiveScreens();
-		waitingScreen.dispose();
+		waitingScreen.clearImage();
 		System.gc();
 		notifyDestroyed();
 	}
