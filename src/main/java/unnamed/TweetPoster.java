@@ -40,7 +40,7 @@ public class TweetPoster implements Runnable
 	/**
 	 * Characters used in this MIME encoding.
 	 */
-	public final byte base64Alphabet[] =
+	public static final byte base64Alphabet[] =
 	{
 	    'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P',
 	    'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z', 'a', 'b', 'c', 'd', 'e', 'f',
@@ -52,7 +52,7 @@ public class TweetPoster implements Runnable
 	/**
 	 * Padding character.
 	 */
-	public byte padChar = '=';
+	public static final byte padChar = '=';
 
 	public void run()
 	{
@@ -171,7 +171,7 @@ public class TweetPoster implements Runnable
 	/**
 	 * Encodes byte array into base64 string.
 	 */
-	public int encodeBase64(byte[] data, int off, int len, OutputStream os)
+	public static int encodeBase64(byte[] data, int off, int len, OutputStream os)
 	throws Exception {
 	    int modulus = len % 3;
 	    int x = len - modulus;
