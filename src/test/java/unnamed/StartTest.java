@@ -1,0 +1,25 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class StartTest {
+
+	@BeforeClass
+	public static void standIn() throws Exception {
+		MidletHarness.startStandIn();
+	}
+
+	@Test
+	public void startsAtTheMainMenuAndAsksForTheAccount() {
+		MidletHarness m = new MidletHarness();
+		m.startToMenu();
+		String[][] rows = m.rows();
+		assertEquals(9, rows.length);
+		assertEquals("New Tweet", rows[0][0]);
+		assertEquals("Exit", rows[8][0]);
+		m.waitFor("the account question", () -> "Do you want to setup your twitter account now?".equals(m.message()));
+	}
+}
