@@ -11,7 +11,7 @@ public class ImageStore
 	/**
 	 * Stores the bytes and gives their record id, or -1 when they could not be stored.
 	 */
-	public static int save(String store, byte[] bytes)
+	public static synchronized int save(String store, byte[] bytes)
 	{
 		RecordStore rs = null;
 		try
@@ -30,7 +30,7 @@ public class ImageStore
 		}
 	}
 
-	public static byte[] load(String store, int id)
+	public static synchronized byte[] load(String store, int id)
 	{
 		RecordStore rs = null;
 		try
@@ -49,7 +49,7 @@ public class ImageStore
 		}
 	}
 
-	public static void delete(String store, int id)
+	public static synchronized void delete(String store, int id)
 	{
 		RecordStore rs = null;
 		try

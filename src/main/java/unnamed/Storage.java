@@ -11,7 +11,7 @@ public class Storage
 	/**
 	 * Gives the text kept in the store, or "" when there is none.
 	 */
-	public static String load(String store)
+	public static synchronized String load(String store)
 	{
 		RecordStore rs = null;
 		try
@@ -40,7 +40,7 @@ public class Storage
 	/**
 	 * Replaces the text kept in the store.
 	 */
-	public static void save(String store, String text)
+	public static synchronized void save(String store, String text)
 	{
 		RecordStore rs = null;
 		try
