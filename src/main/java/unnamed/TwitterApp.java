@@ -245,9 +245,8 @@ public class TwitterApp {
 		try {
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(new Date());
-			// Calendar.HOUR is the 0-11 clock hour, while the stored hour is compared against it
-			// directly, so an afternoon timer such as 14:00 compares 2 against 14.
-			int hour = calendar.get(Calendar.HOUR);
+			// The stored hour is on the 24-hour clock, as HOUR_OF_DAY is.
+			int hour = calendar.get(Calendar.HOUR_OF_DAY);
 			int minute = calendar.get(Calendar.MINUTE);
 			String[] dateTime = TextRenderer.split(" ", dt);
 			String[] hourSplit = TextRenderer.split(":", dateTime[1]);

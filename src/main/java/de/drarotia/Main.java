@@ -283,6 +283,7 @@ public class Main extends MIDlet implements Runnable, CommandListener{
  			} else if (stage == 42){	// Edit Twitter: Open Textbox in clean mode
 
  				stopActiveScreens();
+ 				imageId = -1;
 
  				if (!timedMode){
  					if (resultScreen.templateIndex > -1 && resultScreen.templateIndex < appState.templates.size()){
@@ -322,8 +323,7 @@ public class Main extends MIDlet implements Runnable, CommandListener{
  					}
  				}
 				log("loading img with id "+imageId);
-				// imageId keeps its last value across stages, so an image loads here whenever any
-				// earlier stage set an id above -1.
+				// imageId is set above only for an existing timed tweet with an image.
 				if (imageId > -1)
 				{
 					appState.previewBytes = ImageStore.load(appState.imagesStore, imageId);
