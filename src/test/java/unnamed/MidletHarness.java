@@ -34,12 +34,14 @@ public class MidletHarness {
 	public static TwitterStandIn standIn;
 	public Main main;
 
-	/** Starts the stand-in and points the proxy setting at it, with no stored state. */
+	/** Starts the stand-in once and points the proxy setting at it; clears the record stores. */
 	public static void startStandIn() throws Exception {
 		deleteAll(new File(System.getProperty("user.home"), ".microemulator"));
-		standIn = new TwitterStandIn(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "" + standIn.port());
+		if (standIn == null) {
+			standIn = new TwitterStandIn(0);
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", "" + standIn.port());
+		}
 	}
 
 	private static void deleteAll(File file) {
@@ -66,6 +68,35 @@ public class MidletHarness {
 		key(FIRE);
 		waitForStage(4);
 		return main;
+	}
+
+	/** Answers yes to the account question of the first start and saves the account. */
+	public void setAccount(String user, String password) {
+		waitFor("the account question", () -> "Do you want to setup your twitter account now?".equals(message()));
+		key(LEFT_SOFT);
+		waitForStage(47);
+		key(FIRE);
+		waitForStage(43);
+		type(user, true);
+		waitForStage(47);
+		key(DOWN);
+		key(FIRE);
+		waitForStage(43);
+		type(password, true);
+		waitForStage(47);
+		key(RIGHT_SOFT);
+		waitForStage(4);
+		dismiss("Your account settings have been saved.");
+	}
+
+	/** From the main menu: New Tweet, Create new tweet, the text typed, OK: the preview. */
+	public void writeTweet(String text) {
+		key(FIRE);
+		waitForStage(41);
+		key(FIRE);
+		waitForStage(42);
+		type(text, true);
+		waitForStage(422);
 	}
 
 	public void stop() {
