@@ -780,6 +780,8 @@ public class Main extends MIDlet implements Runnable, CommandListener{
 
 	 			pendingMessage = "Your account settings have been saved.";
  				setStage(4);
+ 				// As for the other saves, the new stage 4 thread shows the message and saves all.
+ 				return;
  			} else if (stage == 43){	// Open Textbox in restricted mode
 
  				editBox.setTitle(editTitle);
