@@ -476,11 +476,6 @@ public class ResultScreen extends Canvas implements Runnable
 		repaint();
 	}
 
-	public void keyRepeated(int keyCode)
-	{
-		keyPressed(keyCode);
-	}
-
 	public void pointerPressed(int x, int y)
 	{
 		int w = getWidth();
@@ -814,7 +809,7 @@ public class ResultScreen extends Canvas implements Runnable
 		String rightLabel = "";
 		if (worker != null)
 		{
-			leftLabel = "";
+			// Keys wait for the request.
 		}
 		else if (message != null)
 		{

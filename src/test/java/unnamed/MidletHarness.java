@@ -5,11 +5,11 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
+import org.junit.rules.ExternalResource;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -19,9 +19,10 @@ import standin.TwitterStandIn;
 
 /**
  * Starts the MIDlet headless in MicroEmulator, with the Twitter stand-in behind the JVM proxy
- * setting, and works it as a user does: keys, soft keys and the editor's commands.
+ * setting, and works it as a user does: keys, soft keys and the editor's commands. As a test rule
+ * it clears the record stores before each test and ends the MIDlet after it.
  */
-public class MidletHarness {
+public class MidletHarness extends ExternalResource {
 
 	public static final int LEFT_SOFT = -6;
 	public static final int RIGHT_SOFT = -7;
@@ -34,8 +35,16 @@ public class MidletHarness {
 	public static TwitterStandIn standIn;
 	public Main main;
 
+	@Override
+	protected void after() {
+		if (main != null) {
+			main.exitApp();
+		}
+	}
+
 	/** Starts the stand-in once and points the proxy setting at it; clears the record stores. */
-	public static void startStandIn() throws Exception {
+	@Override
+	protected void before() throws Exception {
 		deleteAll(new File(System.getProperty("user.home"), ".microemulator"));
 		if (standIn == null) {
 			standIn = new TwitterStandIn(0);
@@ -117,7 +126,7 @@ public class MidletHarness {
 
 	public void waitForStage(int stage) {
 		waitFor("stage " + stage, () -> main.stage == stage && current() == expectedScreen(stage)
-			&& main.appState.display.getCurrent() != main.waitingScreen);
+			&& main.appState.display.getCurrent() != main.waitingScreen && main.waitingScreen.animThread == null);
 		pause(150);
 	}
 
@@ -206,9 +215,5 @@ public class MidletHarness {
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	static boolean isCanvas(Displayable d) {
-		return d instanceof Canvas;
 	}
 }

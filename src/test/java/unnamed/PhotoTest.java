@@ -5,25 +5,15 @@ import static org.junit.Assert.assertNotNull;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 import standin.TwitterStandIn;
 
 public class PhotoTest {
 
-	private final MidletHarness m = new MidletHarness();
-
-	@Before
-	public void standIn() throws Exception {
-		MidletHarness.startStandIn();
-	}
-
-	@After
-	public void stop() {
-		m.stop();
-	}
+	@Rule
+	public final MidletHarness m = new MidletHarness();
 
 	@Test
 	public void takesAPhotoAndSendsItThroughTheGateway() {

@@ -2,23 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class SettingsTest {
 
-	private final MidletHarness m = new MidletHarness();
-
-	@Before
-	public void standIn() throws Exception {
-		MidletHarness.startStandIn();
-	}
-
-	@After
-	public void stop() {
-		m.stop();
-	}
+	@Rule
+	public final MidletHarness m = new MidletHarness();
 
 	@Test
 	public void theAccountIsKeptAcrossARestartWithThePasswordEncoded() {

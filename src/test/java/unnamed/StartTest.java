@@ -2,19 +2,16 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class StartTest {
 
-	@BeforeClass
-	public static void standIn() throws Exception {
-		MidletHarness.startStandIn();
-	}
+	@Rule
+	public final MidletHarness m = new MidletHarness();
 
 	@Test
 	public void startsAtTheMainMenuAndAsksForTheAccount() {
-		MidletHarness m = new MidletHarness();
 		m.startToMenu();
 		String[][] rows = m.rows();
 		assertEquals(9, rows.length);

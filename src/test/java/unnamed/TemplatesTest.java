@@ -5,15 +5,13 @@ import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class TemplatesTest {
 
-	@BeforeClass
-	public static void standIn() throws Exception {
-		MidletHarness.startStandIn();
-	}
+	@Rule
+	public final MidletHarness m = new MidletHarness();
 
 	private static void addTemplate(MidletHarness m, String intro, String outro) {
 		m.option("Add Template");
@@ -34,7 +32,6 @@ public class TemplatesTest {
 
 	@Test
 	public void templatesAreKeptAcrossARestartAndStartATweet() {
-		MidletHarness m = new MidletHarness();
 		m.startToMenu();
 		m.key(MidletHarness.RIGHT_SOFT); // no account now
 		m.row(2);

@@ -9,25 +9,13 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.TimeZone;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class TimedTest {
 
-	private final MidletHarness m = new MidletHarness();
-
-	@Before
-	public void standIn() throws Exception {
-		MidletHarness.startStandIn();
-	}
-
-	@After
-	public void stop() {
-		if (m.main != null) {
-			m.stop();
-		}
-	}
+	@Rule
+	public final MidletHarness m = new MidletHarness();
 
 	/** From the preview: Setup timer, move the day, choose the time; gives the date chosen. */
 	private String setTimer(int dayKey) {

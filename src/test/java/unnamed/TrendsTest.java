@@ -10,23 +10,13 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class TrendsTest {
 
-	private final MidletHarness m = new MidletHarness();
-
-	@Before
-	public void standIn() throws Exception {
-		MidletHarness.startStandIn();
-	}
-
-	@After
-	public void stop() {
-		m.stop();
-	}
+	@Rule
+	public final MidletHarness m = new MidletHarness();
 
 	/** Sends a tweet to the stand-in the way any client does. */
 	private static void tweet(String user, String text) throws Exception {
