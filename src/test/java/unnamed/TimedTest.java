@@ -75,8 +75,27 @@ public class TimedTest {
 		assertEquals("from yesterday", m.rows()[1][0]);
 		assertEquals("1", m.rows()[1][3]);
 
-		// Editing it loads its photo; a new tweet after that starts without it.
+		// After that, one without a photo opens without it, and Send now posts it as text.
+		m.option("Edit");
+		m.waitForStage(42);
+		assertEquals(null, m.main.appState.preview);
+		m.type(null, false);
+		m.waitForStage(44);
 		m.row(1);
+		m.option("Edit");
+		m.waitForStage(42);
+		m.type(null, false);
+		m.waitForStage(44);
+		m.option("Send now");
+		m.waitForStage(4);
+		m.dismiss("Your tweet has been sent.");
+		assertEquals("tomorrow then", MidletHarness.standIn.statuses("carol").get(0).text);
+		assertEquals(null, MidletHarness.standIn.statuses("carol").get(0).picture);
+
+		// Editing the photo one loads its photo; a new tweet after that starts without it.
+		m.row(1);
+		m.key(MidletHarness.FIRE);
+		m.waitForStage(44);
 		m.option("Edit");
 		m.waitForStage(42);
 		assertNotNull(m.main.appState.preview);
@@ -88,6 +107,7 @@ public class TimedTest {
 		m.key(MidletHarness.RIGHT_SOFT);
 		m.writeTweet("plain");
 		assertEquals(null, m.main.appState.preview);
+		setTimer(MidletHarness.RIGHT);
 		m.key(MidletHarness.RIGHT_SOFT);
 		m.waitForStage(4);
 
@@ -95,7 +115,6 @@ public class TimedTest {
 		m.waitFor("the due question", () -> m.message() != null && m.message().endsWith("Do you want to send them now?"));
 		m.key(MidletHarness.LEFT_SOFT);
 		m.waitForStage(44);
-		m.row(1);
 		m.option("Send now");
 		m.waitForStage(4);
 		m.dismiss("Your tweet has been sent.");

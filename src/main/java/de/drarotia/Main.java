@@ -284,6 +284,7 @@ public class Main extends MIDlet implements Runnable, CommandListener{
 
  				stopActiveScreens();
  				imageId = -1;
+ 				appState.clearPreview();
 
  				if (!timedMode){
  					if (resultScreen.templateIndex > -1 && resultScreen.templateIndex < appState.templates.size()){
@@ -323,7 +324,7 @@ public class Main extends MIDlet implements Runnable, CommandListener{
  					}
  				}
 				log("loading img with id "+imageId);
-				// imageId is set above only for an existing timed tweet with an image.
+				// The editor opens without a photo, unless the existing timed tweet set above has one.
 				if (imageId > -1)
 				{
 					appState.previewBytes = ImageStore.load(appState.imagesStore, imageId);
@@ -409,7 +410,7 @@ public class Main extends MIDlet implements Runnable, CommandListener{
  				stopActiveScreens();
 
  				// Sending from the timed list arrives with no text yet, so the text and image id
- 				// are read from the selected record.
+ 				// are read from the selected record, and only its own photo is sent.
  				if (tweetText.equals("") && resultScreen.timerIndex > -1 && resultScreen.timerIndex < appState.timerList.size()){
  					// Edit existing
  					tweetText = (String) appState.timerList.elementAt(resultScreen.timerIndex);
@@ -417,6 +418,7 @@ public class Main extends MIDlet implements Runnable, CommandListener{
  					tweetText = pt[0];
 
 					imageId = -1;
+					appState.clearPreview();
 					try
 					{
 	 					imageId = Integer.parseInt(pt[2]);
