@@ -187,10 +187,8 @@ public class TwitterApp {
 			String timer = (String)timerList.elementAt(i);
 			String[] text = TextRenderer.split("|", timer);
 			try {
-				// Only the first space-separated token of field 1 is passed here, while isTimerDue
-				// needs both a date and a time token, so its parse fails and it returns true for
-				// every well-formed entry.
-				if(isTimerDue(TextRenderer.split(" ", text[1])[0])) {
+				// Field 1 holds the date and the time, as isTimerDue needs.
+				if(isTimerDue(text[1])) {
 					// Due timers are stored as their index in timerList, as a string, so removing
 					// or reordering timerList entries invalidates dueTimers.
 					dueTimers.addElement(""+i);
@@ -225,8 +223,7 @@ public class TwitterApp {
 			String timer = (String)timerList.elementAt(i);
 			String[] text = TextRenderer.split("|", timer);
 			try {
-				// Unlike loadAndCountDue, the whole field 1 is passed, so a "yyyy-m-d hh:mm" value
-				// is compared in full here.
+				// The whole field 1 is passed, so a "yyyy-m-d hh:mm" value is compared in full here.
 				if(isTimerDue(text[1])) {
 					return true;
 				}

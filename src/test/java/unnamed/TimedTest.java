@@ -9,6 +9,8 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.TimeZone;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -30,6 +32,16 @@ public class TimedTest {
 		return m.main.resultScreen.getTimerDate();
 	}
 
+	/** How many photos the image store holds. */
+	private int images() throws Exception {
+		RecordStore rs = RecordStore.openRecordStore(m.main.appState.imagesStore, true);
+		try {
+			return rs.getNumRecords();
+		} finally {
+			rs.closeRecordStore();
+		}
+	}
+
 	private static String shown(String date) {
 		String[] dt = date.split(" ");
 		String[] ymd = dt[0].split("-");
@@ -37,7 +49,7 @@ public class TimedTest {
 	}
 
 	@Test
-	public void setsListsEditsSendsAndDeletesTimedTweets() {
+	public void setsListsEditsSendsAndDeletesTimedTweets() throws Exception {
 		m.startToMenu();
 		m.setAccount("carol", "pw");
 		m.writeTweet("later today");
@@ -92,21 +104,31 @@ public class TimedTest {
 		assertEquals("tomorrow then", MidletHarness.standIn.statuses("carol").get(0).text);
 		assertEquals(null, MidletHarness.standIn.statuses("carol").get(0).picture);
 
-		// Editing the photo one loads its photo; a new tweet after that starts without it.
+		// Editing the photo one loads its photo, and saving it keeps one copy of the photo; a new
+		// tweet after that starts without it.
 		m.row(1);
 		m.key(MidletHarness.FIRE);
 		m.waitForStage(44);
 		m.option("Edit");
 		m.waitForStage(42);
 		assertNotNull(m.main.appState.preview);
-		m.type(null, false);
+		m.type(null, true);
+		m.waitForStage(422);
+		m.option("Save");
 		m.waitForStage(44);
+		m.dismiss("The tweet has been saved. The TwitterBytes application must be running to send Timed Tweets.");
+		assertEquals(1, images());
 		m.key(MidletHarness.RIGHT_SOFT);
 		m.waitForStage(4);
 		m.waitFor("the due question", () -> m.message() != null && m.message().endsWith("Do you want to send them now?"));
 		m.key(MidletHarness.RIGHT_SOFT);
 		m.writeTweet("plain");
 		assertEquals(null, m.main.appState.preview);
+		m.option("Add Foto");
+		m.waitForStage(411);
+		m.key(MidletHarness.FIRE);
+		m.waitFor("the photo", () -> m.main.appState.preview != null);
+		m.waitForStage(422);
 		setTimer(MidletHarness.RIGHT);
 		m.key(MidletHarness.RIGHT_SOFT);
 		m.waitForStage(4);
@@ -122,7 +144,7 @@ public class TimedTest {
 		assertNotNull(MidletHarness.standIn.statuses("carol").get(0).picture);
 		assertEquals(1, m.main.appState.timerList.size());
 
-		// Delete the other.
+		// Delete the other: its photo goes with it.
 		m.row(1);
 		m.key(MidletHarness.FIRE);
 		m.waitForStage(44);
@@ -130,6 +152,7 @@ public class TimedTest {
 		m.waitForStage(44);
 		m.dismiss("The tweet has been deleted.");
 		assertEquals(0, m.rows().length);
+		assertEquals(0, images());
 	}
 
 	@Test

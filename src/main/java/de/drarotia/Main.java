@@ -529,6 +529,9 @@ public class Main extends MIDlet implements Runnable, CommandListener{
 
 
 				int imgIdx = -1;
+				// An existing timed tweet's photo is stored anew below, so its old copy goes.
+				if (imageId > -1 && resultScreen.timerIndex >= 0 && resultScreen.timerIndex < appState.timerList.size())
+					ImageStore.delete(appState.imagesStore, imageId);
 				// Width and height are stored only with a saved image. With no image, imgIdx stays
 				// -1 and the record says there is none.
 				if ((appState.previewBytes != null) && (appState.preview != null)){
@@ -582,6 +585,7 @@ public class Main extends MIDlet implements Runnable, CommandListener{
 
 
 						imageId = -1;
+						appState.clearPreview();
 						try
 						{
 		 					 imageId = Integer.parseInt(pt[2]);
@@ -589,6 +593,11 @@ public class Main extends MIDlet implements Runnable, CommandListener{
 
 						if (imageId > -1)
 							appState.previewBytes = ImageStore.load(appState.imagesStore, imageId);
+						// Sends it; once sent, this record is the one deleted.
+						resultScreen.timerIndex = ix;
+						setStage(31);
+ 					} else {
+ 						setStage(453);
  					}
  				} else {
  					setStage(4);
@@ -597,8 +606,8 @@ public class Main extends MIDlet implements Runnable, CommandListener{
 
  			} else if (stage == 421){	// Delete timed tweet
  				try {
- 					// An invalid index throws and is only logged, so the list stays unchanged.
- 					appState.timerList.removeElementAt(resultScreen.timerIndex);
+ 					// An invalid index is skipped, so the list stays unchanged.
+ 					deleteTimedTweet();
  				} catch (Exception e){
  					e.printStackTrace();
  				}
@@ -950,13 +959,20 @@ public class Main extends MIDlet implements Runnable, CommandListener{
  	}
  	
  	/**
- 	 * Deletes the stored image that belongs to the current imageId, then the selected record.
+ 	 * Deletes the stored image of the selected record, then the record.
  	 * Nothing happens if the index is out of range.
  	 */
  	public void deleteTimedTweet()
  	{
 		if (resultScreen.timerIndex >= 0 && resultScreen.timerIndex < appState.timerList.size())
 		{
+			// Records are "text|date|imageId|width|height".
+			imageId = -1;
+			try
+			{
+				imageId = Integer.parseInt(appState.thinFont.split("|", (String) appState.timerList.elementAt(resultScreen.timerIndex))[2]);
+			}
+			catch (Exception e){}
 			if (imageId!=-1)
 				ImageStore.delete(appState.imagesStore, imageId);
 			appState.timerList.removeElementAt(resultScreen.timerIndex);
