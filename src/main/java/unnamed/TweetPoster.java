@@ -61,6 +61,7 @@ public class TweetPoster implements Runnable
 		HttpConnection conn = null;
 		String fields = "";
 		DataOutputStream os = null;
+		InputStream is = null;
 		imageData = app.appState.previewBytes;
 	    
 		try
@@ -92,7 +93,7 @@ public class TweetPoster implements Runnable
 				
 			System.out.println("Encoded image size: " + (xdata_b.length - imghdr));
 			
-			conn = (HttpConnection)Connector.open(AppConfig.twitpicUrl, Connector.WRITE, true);
+			conn = (HttpConnection)Connector.open(AppConfig.twitpicUrl, Connector.READ_WRITE, true);
 
 			conn.setRequestMethod(HttpConnection.POST);
 			conn.setRequestProperty("Content-Length", Integer.toString(xdata_b.length + 2 + 2));
@@ -107,7 +108,7 @@ public class TweetPoster implements Runnable
 			os.writeByte(0x0d); os.writeByte(0x0a);
 			os.flush();
 
-			InputStream is = conn.openInputStream();
+			is = conn.openInputStream();
 			int o = -1;
 			while ((o = is.read()) != -1)
 			{
@@ -116,6 +117,7 @@ public class TweetPoster implements Runnable
 		}
 		catch(Exception err)
 		{
+			ok = false;
 			System.out.println(err.toString());
 		    err.printStackTrace();
 		}
@@ -126,6 +128,11 @@ public class TweetPoster implements Runnable
 				if (os != null)
 				{
 					os.close();
+				}
+
+				if (is != null)
+				{
+					is.close();
 				}
 
 				if (conn != null)
@@ -231,9 +238,10 @@ public class TweetPoster implements Runnable
 		for (int i = 0 ; i < textChars.length ; i++)
 		{
 			int c = textChars[i];
-			if (c > 256 || c < 0)
+			// Latin-1 has no such character, so it is sent as '?'.
+			if (c > 255 || c < 0)
 			{
-				c = (int) Math.abs(c) - Integer.MAX_VALUE;
+				c = '?';
 			}
 			if (c <= 31 || c >= 127 || c == 36 || c == 38 || c == 43 || c == 44 || c == 47
 				|| c == 58 || c == 59 || c == 61 || c == 63 || c == 64 || c == 32

@@ -19,7 +19,7 @@ public class PhotoTest {
 	public void takesAPhotoAndSendsItThroughTheGateway() {
 		m.startToMenu();
 		m.setAccount("bob", "pw");
-		m.writeTweet("my view");
+		m.writeTweet("my view \u20ac5");
 		m.option("Add Foto");
 		m.waitForStage(411);
 		m.key(MidletHarness.LEFT_SOFT); // Take
@@ -33,7 +33,8 @@ public class PhotoTest {
 		m.dismiss("Your tweet has been sent.");
 		List<TwitterStandIn.Status> sent = MidletHarness.standIn.statuses("bob");
 		assertEquals(1, sent.size());
-		assertEquals("my view", sent.get(0).text);
+		// The gateway takes Latin-1: a character beyond it is sent as '?'.
+		assertEquals("my view ?5", sent.get(0).text);
 		assertEquals(320, sent.get(0).picture.getWidth());
 		assertEquals(240, sent.get(0).picture.getHeight());
 	}
