@@ -205,9 +205,10 @@ public class ImageLayout
 
 			if ((is = this.getClass().getResourceAsStream("/config/config.dat")) != null)
 			{
-				while ((i = is.read()) != -1)
+				// The end of the file ends its last line too.
+				while ((i = is.read()) != -1 || line.length() > 0)
 				{
-					char c = (char)i;
+					char c = (i == -1) ? '\n' : (char)i;
 					if(c == '\n')
 					{
 						String item = line.toString();
@@ -308,14 +309,15 @@ public class ImageLayout
 		{
 			endPos = rgb.indexOf(",", startPos);
 
-			String segment = rgb.substring(startPos);
-			if (i < 2)
-			{
-				segment = rgb.substring(startPos, endPos);
-			}
-
+			// A missing key or part gives 0 rather than an exception.
 			try
 			{
+				String segment = rgb.substring(startPos);
+				if (i < 2)
+				{
+					segment = rgb.substring(startPos, endPos);
+				}
+
 				value[i] = Integer.parseInt(segment);
 			}
 			catch(Exception err)
@@ -397,7 +399,7 @@ public class ImageLayout
 			return;
 		}
 
-		int h = items.length * (game.regularFont.getHeight() + 3) + margin * 2;
+		int h = items.length * (game.regularFont.getHeight() + 4) + margin * 2;
 		int w = screenWidth / 4 * 3;
 		int y = screenHeight - footerHeight - h - 3;
 		int x = 3;
