@@ -31,6 +31,7 @@ public class CameraCanvas extends Canvas implements Runnable {
 	public int minHeight = 120;
 
 	private boolean skipPaint = false; // for capturing
+	private boolean captureStarted = false; // one capture per camera screen
 	
 	public CameraCanvas(Main main, String name) {
 		this.setFullScreenMode(true);
@@ -295,6 +296,9 @@ public class CameraCanvas extends Canvas implements Runnable {
 	 * Capture picture from live stream.
 	 */
 	public void startCapture() {
+		// A second press would wait for the first capture and find the camera released.
+		if(captureStarted) return;
+		captureStarted = true;
 		// Capture runs on its own thread so the blocking snapshot call does not hold up the UI
 		// event thread.
 		Thread t = new Thread(this);

@@ -924,7 +924,7 @@ public class Main extends MIDlet implements Runnable, CommandListener{
  				result.addElement("screentitle=Error");
  				result.addElement("total=1");
  				result.addElement("title=");
- 	 			result.addElement("desc=An unexpected error occurred.");
+ 	 			result.addElement("desc=" + errorMsg);
  				result.addElement("options_total=0");
  				result.addElement("back_label=Back");
  	 			result.addElement("back_url="+ 4);
