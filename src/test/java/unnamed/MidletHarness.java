@@ -135,7 +135,7 @@ public class MidletHarness extends ExternalResource {
 			return main.appState.display.getCurrent() instanceof TextBox ? main.appState.display.getCurrent() : null;
 		}
 		if (stage == 411) {
-			return main.authScreen;
+			return main.cameraScreen;
 		}
 		return main.resultScreen;
 	}

@@ -34,9 +34,9 @@ public class Main extends MIDlet implements Runnable, CommandListener{
     public TwitterApp appState;
     public String pendingMessage = "";
     public boolean timedMode = false;
-    public boolean authenticating = false;
+    public boolean cameraMode = false;
 
-        private int displayMode = 0;
+        private int dueTimerCount = 0;
     /**
      * The stage of the process the app is currently.
      * Possible steps:
@@ -50,11 +50,11 @@ public class Main extends MIDlet implements Runnable, CommandListener{
     public SplashScreen 	splashScreen = null;
     public SplashScreen 	waitingScreen = null;
     public ResultScreen 	resultScreen = null;
-    public CameraCanvas 	authScreen = null;
+    public CameraCanvas 	cameraScreen = null;
 
     public TweetEncoder		encoder = null;
     public TweetPoster		tweetPoster = null;
-    public RecordStoreHelper recordStore = new RecordStoreHelper();
+    public RecordStoreHelper cipher = new RecordStoreHelper();
 
     private TextBox 		editBox = null;
     private int 			returnStage = 0;
@@ -130,7 +130,7 @@ public class Main extends MIDlet implements Runnable, CommandListener{
 
 
 				appState.refresh(waitingScreen);
-				displayMode = appState.loadAndCountDue();
+				dueTimerCount = appState.loadAndCountDue();
 				layout = new ImageLayout(appState, sw, sh);
 				layout.loadConfig();
 
@@ -163,7 +163,7 @@ public class Main extends MIDlet implements Runnable, CommandListener{
  				appState.previewBytes = null;
  				appState.preview = null;
  				timedMode = false;
- 				authenticating = false;
+ 				cameraMode = false;
  				appState.clearPreview();
 
  				// Make sure no other form has an active camera
@@ -193,7 +193,7 @@ public class Main extends MIDlet implements Runnable, CommandListener{
  	 				if (appState.hasDueTimer()){
 	 	 	 			pendingMessage = "";
 	 	 		 		resultScreen.showQuestion("There are "+" tweets scheduled for today.\nDo you want to send them now?", 44);
-	 	 		 		displayMode = 0;
+	 	 		 		dueTimerCount = 0;
 	 	 			} else if (appState.username.equals("") || appState.password.equals("")){
 	 	 	 			pendingMessage = "";
 	 	 		 		resultScreen.showQuestion("Do you want to setup your twitter account now?", 47);
@@ -214,18 +214,18 @@ public class Main extends MIDlet implements Runnable, CommandListener{
  				} else {
 	 				stopActiveScreens();
 
- 					authenticating = true;
+ 					cameraMode = true;
 
  					appState.previewBytes = null;
  					appState.preview = null;
 
- 					if (authScreen == null){
- 						authScreen = new CameraCanvas(this, appState.username);
+ 					if (cameraScreen == null){
+ 						cameraScreen = new CameraCanvas(this, appState.username);
  					}
- 					authScreen.init();
- 					authScreen.start();
+ 					cameraScreen.init();
+ 					cameraScreen.start();
 
- 			    	appState.display.setCurrent(authScreen);
+ 			    	appState.display.setCurrent(cameraScreen);
  					waitingScreen.stop();
  				}
 
@@ -847,7 +847,7 @@ public class Main extends MIDlet implements Runnable, CommandListener{
  				appState.previewBytes = null;
  				appState.preview = null;
  				timedMode = false;
- 				authenticating = false;
+ 				cameraMode = false;
  				appState.clearPreview();
 
  				// Make sure no other form has an active camera
@@ -983,9 +983,9 @@ public class Main extends MIDlet implements Runnable, CommandListener{
  	 * Called by the camera screen. Null data means the capture was cancelled and goes back to the
  	 * menu. Data the app state won't accept leads to an error.
  	 */
- 	public void onPhotoTaken(byte[] imageData, int offset, int bufferlen, int width, int height){
+ 	public void onPhotoTaken(byte[] imageData, int width, int height, int x, int y){
  		if (imageData != null){
- 			if (appState.setPhoto(imageData, offset, bufferlen, width, height)){
+ 			if (appState.setPhoto(imageData, width, height, x, y)){
  				setStage(422);
  			} else {
  				showError("The picture could not been taken. Please try again.");
@@ -1021,9 +1021,9 @@ public class Main extends MIDlet implements Runnable, CommandListener{
 	private void stopActiveScreens(){
 		// Make sure no other form has an active camera
 		if (stage != 0 && splashScreen != null && !splashScreen.hasNoImage()) splashScreen.clearImage();
-		if (authScreen != null){
-			authScreen.stop();
-			authScreen = null;
+		if (cameraScreen != null){
+			cameraScreen.stop();
+			cameraScreen = null;
 		}
 	}
 
