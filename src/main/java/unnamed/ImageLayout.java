@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public class ImageLayout
 {
 
-	public TwitterApp game = null;
+	public TwitterApp appState = null;
 
 	public String widgetName = "";
 	public String version = "";
@@ -168,17 +168,17 @@ public class ImageLayout
 	 */
 	public int sidebarWidth = 25;
 
-	public ImageLayout(TwitterApp game, int screenWidth, int screenHeight)
+	public ImageLayout(TwitterApp appState, int screenWidth, int screenHeight)
 	{
-		this.game = game;
+		this.appState = appState;
 
-		if(game.layoutMode == 1)
+		if(appState.layoutMode == 1)
 		{
 			headerHeight = 20;
 		}
 
-		footerHeight = game.regularFont.getHeight() + 6;
-		if (!game.hasPointerEvents)
+		footerHeight = appState.regularFont.getHeight() + 6;
+		if (!appState.hasPointerEvents)
 		{
 			sidebarWidth = 0;
 		}
@@ -263,22 +263,22 @@ public class ImageLayout
 		// Apply widget settings.
 		widgetName = findConfigValue(props, "widgetName");
 		version = findConfigValue(props, "version");
-		game.statusText = findConfigValue(props, "initURL");
+		appState.initUrl = findConfigValue(props, "initURL");
 		appID = findConfigValue(props, "appID");
 
 		// Load the layout images.
-		if (game.layoutMode > 1)
+		if (appState.layoutMode > 1)
 		{
-			titleImage = game.loadImage("/title.png");
+			titleImage = appState.loadImage("/title.png");
 		}
 		else
 		{
 			headerHeight = 0;
 		}
 
-		layerImage = game.loadImage("/layer.png");
-		starImage = game.loadImage("/star.png");
-		pageImage = game.loadImage("/page.png");
+		layerImage = appState.loadImage("/layer.png");
+		starImage = appState.loadImage("/star.png");
+		pageImage = appState.loadImage("/page.png");
 	}
 
 	public String findConfigValue(Vector props, String key)
@@ -380,15 +380,15 @@ public class ImageLayout
 		g.drawRoundRect(x, y, w, h, 10, 10);
 
 		// Draw popup text
-		String[] message = game.thinFont.split("\n", game.thinFont.wrapText(text, w - 10));
+		String[] message = appState.thinFont.split("\n", appState.thinFont.wrapText(text, w - 10));
 
-		int startY = y + (h - message.length * game.thinFont.getHeight()) / 2;
+		int startY = y + (h - message.length * appState.thinFont.getHeight()) / 2;
 
 		for (int m = 0 ; m < message.length ; m++)
 		{
-			game.thinFont.drawString(g, message[m], screenWidth / 2 - game.thinFont.stringWidth(message[m]) / 2, startY);
+			appState.thinFont.drawString(g, message[m], screenWidth / 2 - appState.thinFont.stringWidth(message[m]) / 2, startY);
 
-			startY += game.thinFont.getHeight();
+			startY += appState.thinFont.getHeight();
 		}
 	}
 
@@ -399,7 +399,7 @@ public class ImageLayout
 			return;
 		}
 
-		int h = items.length * (game.regularFont.getHeight() + 4) + margin * 2;
+		int h = items.length * (appState.regularFont.getHeight() + 4) + margin * 2;
 		int w = screenWidth / 4 * 3;
 		int y = screenHeight - footerHeight - h - 3;
 		int x = 3;
@@ -419,16 +419,16 @@ public class ImageLayout
 			if (o == index)
 			{
 				g.setColor(optionsMenuSelection[0], optionsMenuSelection[1], optionsMenuSelection[2]);
-				g.fillRect(x + margin, optionY - 1, w - margin * 2, game.regularFont.getHeight() + 2);
+				g.fillRect(x + margin, optionY - 1, w - margin * 2, appState.regularFont.getHeight() + 2);
 
-				game.regularFont.drawString(g, items[o][0], x + margin * 2, optionY);
+				appState.regularFont.drawString(g, items[o][0], x + margin * 2, optionY);
 			}
 			else
 			{
-				game.regularFont.drawString(g, items[o][0], x + margin * 2, optionY);
+				appState.regularFont.drawString(g, items[o][0], x + margin * 2, optionY);
 			}
 
-			optionY += 4 + game.regularFont.getHeight();
+			optionY += 4 + appState.regularFont.getHeight();
 		}
 	}
 

@@ -29,9 +29,9 @@ public class SplashScreen extends Canvas implements Runnable
 	 */
 	public Thread animThread = null;
 
-	public SplashScreen(Main _app, String fileName, boolean keyCheck)
+	public SplashScreen(Main _app, String fileName, boolean fullScreen)
 	{
-		setFullScreenMode(keyCheck);
+		setFullScreenMode(fullScreen);
 		app = _app;
 
 		try

@@ -17,7 +17,7 @@ public class TwitterApp {
 	
 	/* Resources */
 	
-	public String statusText = "";
+	public String initUrl = "";
 	public String storeBase = "twitterbytes";
 	public String templatesStore = "twitterbytes_tpls";
 	public String timersStore = "twitterbytes_timers";
@@ -323,17 +323,17 @@ public class TwitterApp {
 	/**
 	 * Resize image to fit preview canvas.
 	 * @param image
-	 * @param tragetWidth
+	 * @param targetWidth
 	 * @param targetHeight
 	 * @return the scaled image
 	 */
-	public Image scaleImage(Image image, int tragetWidth, int targetHeight) {
+	public Image scaleImage(Image image, int targetWidth, int targetHeight) {
 		if(image == null) return null;
 		int w = image. getWidth();
 		int h = image. getHeight();
 		
 		// Respect aspect-ratio
-		int width = tragetWidth;
+		int width = targetWidth;
 		int height = targetHeight;
 		// Aspect ratio as width*100/height in integer percent, e.g. 320x240 gives 133; a
 		// zero-height image throws here.
@@ -345,14 +345,14 @@ public class TwitterApp {
 			width = (targetHeight*ratio)/100;
 		}
 		else {
-			width = tragetWidth;
+			width = targetWidth;
 			// Landscape fits the target width, e.g. target width 160 and ratio 133 give height
 			// 120.
-			height = (tragetWidth*100)/ratio;
+			height = (targetWidth*100)/ratio;
 		}
 		
-		Image test = Image.createImage(width, height);
-		Graphics g = test.getGraphics();
+		Image scaled = Image.createImage(width, height);
+		Graphics g = scaled.getGraphics();
 		for (int i =0; i< height; i++) {
 			for (int j =0; j< width; j++) {
 				// Nearest-neighbour scaling: each target pixel is drawn by clipping to one pixel
@@ -365,7 +365,7 @@ public class TwitterApp {
 			}
 		}
 		// Converts the mutable buffer into an immutable image.
-		return Image.createImage(test);
+		return Image.createImage(scaled);
 	}
 	
 	/**

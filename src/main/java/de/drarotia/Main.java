@@ -65,7 +65,7 @@ public class Main extends MIDlet implements Runnable, CommandListener{
     public int				editReturnStage = 0;
     private boolean 		editConfirmed = false;
 
-    private String 			url = "";
+    private String 			initUrl = "";
 
     public String tweetText = "";
     public int imageId = -1;
@@ -135,7 +135,7 @@ public class Main extends MIDlet implements Runnable, CommandListener{
 				layout.loadConfig();
 
 				// Initialize encoder
-				url = appState.statusText;
+				initUrl = appState.initUrl;
 				encoder = new TweetEncoder(this);
 
 	    		// Splash screen
