@@ -59,49 +59,48 @@ public class TweetPoster implements Runnable
 		StringBuffer data = new StringBuffer();
 		boolean ok = true;
 		HttpConnection conn = null;
-		String fields = "";
 		DataOutputStream os = null;
 		InputStream is = null;
 		imageData = app.appState.previewBytes;
 	    
 		try
 		{
-			ByteArrayOutputStream xdata = new ByteArrayOutputStream();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
 
 			// Write the form fields ahead of the image data
-			String ret = "&function=twitter";
-			ret = ret + "&msg=" + urlEncode(app.tweetText);
+			String fields = "&function=twitter";
+			fields = fields + "&msg=" + urlEncode(app.tweetText);
 
 		    // Add username and password
-		    ret += "&ti=" + urlEncode(textCipher.encode(app.appState.username.trim()));
-		    ret += "&tp=" + urlEncode(textCipher.encode(app.appState.password.trim()));
+		    fields += "&ti=" + urlEncode(textCipher.encode(app.appState.username.trim()));
+		    fields += "&tp=" + urlEncode(textCipher.encode(app.appState.password.trim()));
 
-			ret = ret + "&type=jpeg&data=";
-			xdata.write(ret.getBytes());
-			int imghdr = ret.getBytes().length;
+			fields = fields + "&type=jpeg&data=";
+			body.write(fields.getBytes());
+			int fieldsLength = fields.getBytes().length;
 				
 			try
 			{
-				encodeBase64(imageData, 0, imageData.length, xdata);
+				encodeBase64(imageData, 0, imageData.length, body);
 			}
 			catch(Exception e)
 			{
 				e.printStackTrace();
 			}
 
-			byte[] xdata_b = xdata.toByteArray();
+			byte[] bodyBytes = body.toByteArray();
 				
-			System.out.println("Encoded image size: " + (xdata_b.length - imghdr));
+			System.out.println("Encoded image size: " + (bodyBytes.length - fieldsLength));
 			
 			conn = (HttpConnection)Connector.open(AppConfig.twitpicUrl, Connector.READ_WRITE, true);
 
 			conn.setRequestMethod(HttpConnection.POST);
-			conn.setRequestProperty("Content-Length", Integer.toString(xdata_b.length + 2 + 2));
+			conn.setRequestProperty("Content-Length", Integer.toString(bodyBytes.length + 2 + 2));
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			conn.setRequestProperty("Connection", "close");
 
 			os = conn.openDataOutputStream();
-			os.write(xdata_b);
+			os.write(bodyBytes);
 			os.flush();
 			os.writeByte(0x0d); os.writeByte(0x0a);
 
@@ -148,8 +147,6 @@ public class TweetPoster implements Runnable
 		}
 
 		log("twitpic response: " + data.toString());
-		
-		String xmlString = null;
 		
 		// Clear reference
 		worker = null;
