@@ -380,7 +380,7 @@ public class ImageLayout
 		g.drawRoundRect(x, y, w, h, 10, 10);
 
 		// Draw popup text
-		String[] message = appState.thinFont.split("\n", appState.thinFont.wrapText(text, w - 10));
+		String[] message = TextRenderer.split("\n", appState.thinFont.wrapText(text, w - 10));
 
 		int startY = y + (h - message.length * appState.thinFont.getHeight()) / 2;
 

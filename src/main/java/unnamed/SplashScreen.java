@@ -60,7 +60,7 @@ public class SplashScreen extends Canvas implements Runnable
 			g.setColor(0);
 			g.fillRect(0, 0, getWidth(), getHeight());
 			g.setColor(0xffffff);
-			Font msgFont = Font.getFont(0, 0, Font.SIZE_SMALL);
+			Font msgFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			g.setFont(msgFont);
 			String msg = "Return handset to portrait mode to continue.";
 			g.drawString(msg, (getWidth() - msgFont.stringWidth(msg)) / 2, (getHeight() - msgFont.getHeight()) / 2, g.TOP | g.LEFT);
@@ -136,7 +136,7 @@ public class SplashScreen extends Canvas implements Runnable
 
 	public void pointerPressed(int x, int y)
 	{
-		keyPressed(53);
+		keyPressed(KEY_NUM5);
 	}
 
 	public void keyPressed(int keyCode)

@@ -22,6 +22,7 @@ import unnamed.ImageLayout;
 import unnamed.RecordStoreHelper;
 import unnamed.ImageStore;
 import unnamed.TweetEncoder;
+import unnamed.TextRenderer;
 
 /**
  * Midlet that drives the whole app as a numbered stage machine: each setStage call records the
@@ -151,7 +152,7 @@ public class Main extends MIDlet implements Runnable, CommandListener{
  				}
 
 				// Edit box for all TextBox purposes
-				editBox = new TextBox("Edit tweet", tweetText, 140, 0);
+				editBox = new TextBox("Edit tweet", tweetText, 140, TextField.ANY);
 				editBox.addCommand(appState.okCommand);
 				editBox.addCommand(appState.cancelCommand);
 				editBox.setCommandListener(this);
@@ -263,7 +264,7 @@ public class Main extends MIDlet implements Runnable, CommandListener{
  					String str = (String) appState.templates.elementAt(i);
  					// Templates are stored as "intro|outro". pt[0] is the list title and pt[1] the
  					// description.
- 					String pt[] = appState.thinFont.split("|", str);
+ 					String pt[] = TextRenderer.split("|", str);
  	 				result.addElement("title_" + (i+1) + "=" + pt[0]);
  	 				result.addElement("desc_" + (i+1) + "=" + pt[1]);
  	 				result.addElement("url_"  + (i+1) + "=j2me:editTweet");
@@ -302,7 +303,7 @@ public class Main extends MIDlet implements Runnable, CommandListener{
  						tweetText = (String) appState.timerList.elementAt(resultScreen.timerIndex);
  						// Timed tweet records are "text|date|imageId|width|height", as written by
  						// stage 452. Only records with all five parts restore the image fields.
- 						String pt[] = appState.thinFont.split("|", tweetText);
+ 						String pt[] = TextRenderer.split("|", tweetText);
  						tweetText = pt[0];
  						resultScreen.setTimerDate(pt[1]);
 
@@ -414,7 +415,7 @@ public class Main extends MIDlet implements Runnable, CommandListener{
  				if (tweetText.equals("") && resultScreen.timerIndex > -1 && resultScreen.timerIndex < appState.timerList.size()){
  					// Edit existing
  					tweetText = (String) appState.timerList.elementAt(resultScreen.timerIndex);
- 					String pt[] = appState.thinFont.split("|", tweetText);
+ 					String pt[] = TextRenderer.split("|", tweetText);
  					tweetText = pt[0];
 
 					imageId = -1;
@@ -455,7 +456,7 @@ public class Main extends MIDlet implements Runnable, CommandListener{
 				appState.dueTimers = new Vector();
 				for (int i = 0; i < appState.timerList.size(); i++) {
 					String str = (String)appState.timerList.elementAt(i);
-					String pt[] = appState.thinFont.split("|", str);
+					String pt[] = TextRenderer.split("|", str);
 
  					result.addElement("title_" + i + "=" + pt[0]);
  					result.addElement("url_"  + i + "=j2me:editTimedTweet");
@@ -471,9 +472,9 @@ public class Main extends MIDlet implements Runnable, CommandListener{
 	 	 					// The date is "year-month-day time". It is shown as "day/month/year
 	 	 					// time". A date that doesn't split this way is skipped for this row,
 	 	 					// but the row keeps its title.
-	 	 					String ptd[] = appState.thinFont.split(" ", pt[1]);
+	 	 					String ptd[] = TextRenderer.split(" ", pt[1]);
 	 	 					String time = ptd[1];
-	 	 					ptd = appState.thinFont.split("-", ptd[0]);
+	 	 					ptd = TextRenderer.split("-", ptd[0]);
 	 	 					result.addElement("desc_" + i + "=" + ptd[2] + "/" + ptd[1] + "/" + ptd[0] + " "+time);
 	 				} catch (Exception dateex)
 	 				{
@@ -580,7 +581,7 @@ public class Main extends MIDlet implements Runnable, CommandListener{
 
  					if (ix >= 0 && ix < appState.timerList.size()){
  						tweetText = (String) appState.timerList.elementAt(ix);
- 						String pt[] = appState.thinFont.split("|", tweetText);
+ 						String pt[] = TextRenderer.split("|", tweetText);
  						tweetText = pt[0];
 
 
@@ -625,7 +626,7 @@ public class Main extends MIDlet implements Runnable, CommandListener{
  				result.addElement("screentitle=Manage templates");
  				for (int i = 0; i < appState.templates.size(); i++){
  					String str = (String) appState.templates.elementAt(i);
- 					String pt[] = appState.thinFont.split("|", str);
+ 					String pt[] = TextRenderer.split("|", str);
  					result.addElement("title_" + i + "=" + pt[0]);
  					result.addElement("desc_" + i + "=" + pt[1]);
  					result.addElement("url_"  + i + "=j2me:editTemplate");
@@ -661,7 +662,7 @@ public class Main extends MIDlet implements Runnable, CommandListener{
  				String str = "";
  				if (resultScreen.templateIndex > -1 && resultScreen.templateIndex < appState.templates.size()){
  					str = (String) appState.templates.elementAt(resultScreen.templateIndex);
- 					if (str.indexOf("|") != -1) pt = appState.thinFont.split("|", str);
+ 					if (str.indexOf("|") != -1) pt = TextRenderer.split("|", str);
  				}
  				log("tpl: " + str);
  				log("pt.length = " + pt.length);
@@ -970,7 +971,7 @@ public class Main extends MIDlet implements Runnable, CommandListener{
 			imageId = -1;
 			try
 			{
-				imageId = Integer.parseInt(appState.thinFont.split("|", (String) appState.timerList.elementAt(resultScreen.timerIndex))[2]);
+				imageId = Integer.parseInt(TextRenderer.split("|", (String) appState.timerList.elementAt(resultScreen.timerIndex))[2]);
 			}
 			catch (Exception e){}
 			if (imageId!=-1)
