@@ -334,8 +334,6 @@ public class ImageLayout
 		g.setColor(headerColor[0], headerColor[1], headerColor[2]);
 		g.fillRect(0, 0, screenWidth, headerHeight);
 
-		int pageTitleX = 0;
-
 		if(titleImage != null)
 		{
 			g.drawImage(titleImage, screenWidth / 2 - titleImage.getWidth() / 2, 3, g.TOP | g.LEFT);

@@ -87,13 +87,9 @@ public class SplashScreen extends Canvas implements Runnable
 		if (this == app.waitingScreen)
 		{
 			g.setClip(0, 0, app.appState.screenWidth, app.appState.screenHeight);
-			int imageY = app.appState.screenHeight / 2 - 22;
-			int imageX = (getWidth() / 2) - 22;
-			
 			if (app.layout != null)
 			{
 				app.layout.drawHeader(g, app.appState.screenWidth, app.appState.screenHeight);
-				int imageLeft = app.layout.headerHeight + app.layout.navBarHeight;
 		
 				// Draw text items
 				int y = app.appState.screenHeight / 2 - app.appState.thinFont.getHeight() / 2;
