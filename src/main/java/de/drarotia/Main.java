@@ -435,8 +435,8 @@ public class Main extends MIDlet implements Runnable, CommandListener{
  					new TweetPoster(this, 0);
  				} else {
 	 	 	 		String str = "status=" +  encoder.encode(tweetText);
-	 	 	 		String header = "http://twitter.com/statuses/update.xml";
-	 				resultScreen.postData(header, str);
+	 	 	 		String updateUrl = "http://twitter.com/statuses/update.xml";
+	 				resultScreen.postData(updateUrl, str);
 	 				appState.display.setCurrent(resultScreen);
  				}
  				waitingScreen.stop();
